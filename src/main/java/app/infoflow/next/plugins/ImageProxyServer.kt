@@ -38,7 +38,7 @@ class ImageProxyServer private constructor() : NanoHTTPD(56889) {
         private var isInBackground = true
 
         // 记录应用前后台状态，回到前台时重启服务器
-        private val lifecycleCallbacks = object : Application.ActivityLifecycleCallbacks {
+        val lifecycleCallbacks = object : Application.ActivityLifecycleCallbacks {
             private var startedActivities = 0
 
             override fun onActivityStarted(activity: Activity) {

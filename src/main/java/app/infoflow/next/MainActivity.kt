@@ -1,0 +1,5 @@
+package app.infoflow.next
+
+import android.app.Activity
+
+class MainActivity : Activity()
