@@ -253,7 +253,7 @@ class ImageProxyServer private constructor() : NanoHTTPD(56889) {
 
                     // 过滤并设置响应头
                     val headers = response.headers
-                        .filterNot { it.first.lowercase().startsWith("access-control-") }
+                        .filterNot { it.first.lowercase().startsWith("access-control-") || it.first.lowercase() in setOf("content-type") }
                         .associate { it.first to it.second }
                         .toMutableMap()
 
