@@ -7,6 +7,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -67,6 +69,16 @@ class ImageProxyServerTest {
         val sent = upstream.takeRequest()
         assertEquals("https://site/", sent.getHeader("Referer"))
         assertTrue(sent.getHeader("User-Agent")!!.startsWith("Mozilla/5.0"))
+    }
+
+    @Test
+    fun imageProxyReachesSelfSignedHttps() {
+        val certificate = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
+        upstream.useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false)
+        upstream.enqueue(MockResponse().setBody("secure"))
+        val response = call("/image_proxy", mapOf("url" to upstream.url("/a.png").toString()))
+        assertEquals(200, response.code)
+        assertEquals("secure", response.body!!.string())
     }
 
     @Test

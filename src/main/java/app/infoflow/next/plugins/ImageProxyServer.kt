@@ -28,6 +28,8 @@ import java.net.SocketTimeoutException
 import java.net.URLDecoder
 import java.util.concurrent.TimeUnit
 
+import javax.net.ssl.SSLContext
+
 class ImageProxyServer private constructor() : NanoHTTPD(56889) {
     private val client: OkHttpClient
 
@@ -89,6 +91,8 @@ class ImageProxyServer private constructor() : NanoHTTPD(56889) {
             retryOnConnectionFailure(true)
             followRedirects(true)
             followSslRedirects(true)
+            val trustManager = TrustAllManager()
+            sslSocketFactory(SSLContext.getInstance("TLS").apply { init(null, arrayOf(trustManager), null) }.socketFactory, trustManager)
         }.build()
     }
 
