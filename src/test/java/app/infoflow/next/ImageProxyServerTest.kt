@@ -108,6 +108,14 @@ class ImageProxyServerTest {
     }
 
     @Test
+    fun corsPassesChunkedBodyWhole() {
+        upstream.enqueue(MockResponse().setChunkedBody("a body of unknown length", 5))
+        val response = call("/cors", mapOf("url" to upstream.url("/feed").toString()))
+        assertEquals("a body of unknown length", response.body!!.string())
+        assertNull(response.header("Transfer-Encoding"))
+    }
+
+    @Test
     fun corsOptionsIsAnsweredLocally() {
         val response = call("/cors", mapOf("url" to upstream.url("/dav/").toString()), "OPTIONS", header = "Access-Control-Request-Headers" to "X-Custom")
         assertEquals(200, response.code)

@@ -236,7 +236,7 @@ class ImageProxyServer private constructor() : NanoHTTPD(56889) {
                     // 分块读取响应体
                     val body = response.body?.let { responseBody ->
                         val contentLength = responseBody.contentLength()
-                        if (contentLength > 0) {
+                        if (contentLength != 0L) {
                             val buffer = ByteArray(8192)
                             val byteArrayOutputStream = ByteArrayOutputStream()
                             var bytesRead: Long = 0
@@ -257,7 +257,7 @@ class ImageProxyServer private constructor() : NanoHTTPD(56889) {
 
                     // 过滤并设置响应头
                     val headers = response.headers
-                        .filterNot { it.first.lowercase().startsWith("access-control-") || it.first.lowercase() in setOf("content-type") }
+                        .filterNot { it.first.lowercase().startsWith("access-control-") || it.first.lowercase() in setOf("content-type", "transfer-encoding") }
                         .associate { it.first to it.second }
                         .toMutableMap()
 
