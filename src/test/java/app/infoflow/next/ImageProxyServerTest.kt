@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 import java.net.ServerSocket
 
@@ -25,7 +26,7 @@ import java.net.ServerSocket
 class ImageProxyServerTest {
     private val upstream = MockWebServer()
     private val client = OkHttpClient()
-    private lateinit var activity: org.robolectric.android.controller.ActivityController<MainActivity>
+    private lateinit var activity: ActivityController<MainActivity>
 
     @Before
     fun launch() {
