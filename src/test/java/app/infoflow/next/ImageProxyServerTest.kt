@@ -12,6 +12,7 @@ import okhttp3.tls.HeldCertificate
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -20,7 +21,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
+import java.net.ConnectException
+import java.net.NetworkInterface
 import java.net.ServerSocket
+import java.net.Socket
 
 @RunWith(RobolectricTestRunner::class)
 class ImageProxyServerTest {
@@ -57,6 +61,9 @@ class ImageProxyServerTest {
         activity.pause().stop().start().resume()
         assertEquals(started + 1, startedCount())
         assertEquals(404, call("/").code)
+        val networkAddress = NetworkInterface.getNetworkInterfaces().toList().filter { !it.isLoopback && it.isUp }
+            .flatMap { it.inetAddresses.toList() }.first { !it.isLinkLocalAddress }
+        assertThrows(ConnectException::class.java) { Socket(networkAddress, 56889).close() }
     }
 
     @Test

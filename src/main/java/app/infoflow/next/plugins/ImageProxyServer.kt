@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit
 
 import javax.net.ssl.SSLContext
 
-class ImageProxyServer private constructor() : NanoHTTPD(56889) {
+class ImageProxyServer private constructor() : NanoHTTPD("localhost", 56889) {
     private val client: OkHttpClient
 
     companion object {
