@@ -92,13 +92,13 @@ class ImageProxyServerTest {
     @Test
     fun corsForwardsPutBodyWithAuthorization() {
         upstream.enqueue(MockResponse().setResponseCode(201).setHeader("ETag", "e1").setHeader("Access-Control-Allow-Origin", "https://other"))
-        val response = call("/cors", mapOf("url" to upstream.url("/dav/f.txt").toString(), "authorization" to "Basic dTpw"), "PUT", "hello")
+        val response = call("/cors", mapOf("url" to upstream.url("/dav/f.txt").toString(), "authorization" to "Basic dTpw"), "PUT", "hello".repeat(2000))
         assertEquals(201, response.code)
         assertEquals("e1", response.header("ETag"))
         assertEquals(listOf("*"), response.headers("Access-Control-Allow-Origin"))
         val sent = upstream.takeRequest()
         assertEquals("PUT", sent.method)
-        assertEquals("hello", sent.body.readUtf8())
+        assertEquals("hello".repeat(2000), sent.body.readUtf8())
         assertEquals("Basic dTpw", sent.getHeader("Authorization"))
     }
 

@@ -23,6 +23,7 @@ import okhttp3.logging.HttpLoggingInterceptor
 
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.io.DataInputStream
 import java.io.IOException
 import java.net.SocketTimeoutException
 import java.net.URLDecoder
@@ -186,8 +187,9 @@ class ImageProxyServer private constructor() : NanoHTTPD("localhost", 56889) {
                     Method.PUT, Method.POST -> {
                         val contentLength = session.headers["content-length"]?.toLongOrNull() ?: 0L
                         if (contentLength > 0) {
-                            val buffer = ByteArray(contentLength.toInt().coerceAtMost(8192))
-                            val bytesRead = session.inputStream.read(buffer)
+                            val buffer = ByteArray(contentLength.toInt())
+                            DataInputStream(session.inputStream).readFully(buffer)
+                            val bytesRead = buffer.size
                             Log.d("ImageProxyServer", "Read $bytesRead bytes from request body")
                             val actualBuffer = buffer.copyOf(bytesRead)
                             actualBuffer.toRequestBody("application/xml".toMediaType())
@@ -205,8 +207,9 @@ class ImageProxyServer private constructor() : NanoHTTPD("localhost", 56889) {
                         // 读取请求体
                         val contentLength = session.headers["content-length"]?.toLongOrNull() ?: 0L
                         if (contentLength > 0) {
-                            val buffer = ByteArray(contentLength.toInt().coerceAtMost(8192))
-                            val bytesRead = session.inputStream.read(buffer)
+                            val buffer = ByteArray(contentLength.toInt())
+                            DataInputStream(session.inputStream).readFully(buffer)
+                            val bytesRead = buffer.size
                             Log.d("ImageProxyServer", "Read $bytesRead bytes from request body")
                             val actualBuffer = buffer.copyOf(bytesRead)
                             Log.d("ImageProxyServer", "Request body: ${String(actualBuffer, Charsets.UTF_8)}")
