@@ -16,6 +16,7 @@ import kotlinx.coroutines.withContext
 
 import okhttp3.ConnectionPool
 import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -192,7 +193,7 @@ class ImageProxyServer private constructor() : NanoHTTPD("localhost", 56889) {
                             val bytesRead = buffer.size
                             Log.d("ImageProxyServer", "Read $bytesRead bytes from request body")
                             val actualBuffer = buffer.copyOf(bytesRead)
-                            actualBuffer.toRequestBody("application/xml".toMediaType())
+                            actualBuffer.toRequestBody(session.headers["content-type"]?.toMediaTypeOrNull() ?: "application/xml".toMediaType())
                         } else null
                     }
                     Method.PROPFIND -> {
