@@ -147,5 +147,9 @@ class ImageProxyServerTest {
             assertEquals(500, it.code)
             assertTrue(it.body!!.string().startsWith("Error proxying request: "))
         }
+        upstream.enqueue(MockResponse().setResponseCode(502))
+        call("/image_proxy", mapOf("url" to upstream.url("/a.png").toString())).use { assertEquals(502, it.code) }
+        upstream.enqueue(MockResponse().setResponseCode(423))
+        call("/cors", mapOf("url" to upstream.url("/dav/f.txt").toString()), "DELETE").use { assertEquals(423, it.code) }
     }
 }

@@ -281,7 +281,10 @@ class ImageProxyServer private constructor() : NanoHTTPD("localhost", 56889) {
 
                     // 构建响应对象
                     val newResponse = NanoHTTPD.newFixedLengthResponse(
-                        Response.Status.lookup(response.code),
+                        Response.Status.lookup(response.code) ?: object : Response.IStatus {
+                            override fun getDescription() = "${response.code} ${response.message}"
+                            override fun getRequestStatus() = response.code
+                        },
                         contentType,
                         ByteArrayInputStream(body),
                         body.size.toLong()
@@ -328,7 +331,10 @@ class ImageProxyServer private constructor() : NanoHTTPD("localhost", 56889) {
                 val body = response.body?.bytes() ?: ByteArray(0)
 
                 NanoHTTPD.newFixedLengthResponse(
-                    Response.Status.lookup(response.code),
+                    Response.Status.lookup(response.code) ?: object : Response.IStatus {
+                        override fun getDescription() = "${response.code} ${response.message}"
+                        override fun getRequestStatus() = response.code
+                    },
                     response.header("Content-Type", "application/octet-stream"),
                     ByteArrayInputStream(body),
                     body.size.toLong()
