@@ -257,6 +257,7 @@ class ImageProxyServer private constructor() : NanoHTTPD("localhost", 56889) {
                             ByteArray(0)
                         }
                     } ?: ByteArray(0)
+                    response.close()
                     Log.d("ImageProxyServer", "Response body size: ${body.size} bytes")
 
                     // 过滤并设置响应头
