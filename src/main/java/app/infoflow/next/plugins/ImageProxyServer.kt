@@ -282,10 +282,7 @@ class ImageProxyServer private constructor() : NanoHTTPD("localhost", 56889) {
 
                     // 构建响应对象
                     val newResponse = NanoHTTPD.newFixedLengthResponse(
-                        Response.Status.lookup(response.code) ?: object : Response.IStatus {
-                            override fun getDescription() = "${response.code} ${response.message}"
-                            override fun getRequestStatus() = response.code
-                        },
+                        status(response),
                         contentType,
                         ByteArrayInputStream(body),
                         body.size.toLong()
@@ -332,10 +329,7 @@ class ImageProxyServer private constructor() : NanoHTTPD("localhost", 56889) {
                 val body = response.body?.bytes() ?: ByteArray(0)
 
                 NanoHTTPD.newFixedLengthResponse(
-                    Response.Status.lookup(response.code) ?: object : Response.IStatus {
-                        override fun getDescription() = "${response.code} ${response.message}"
-                        override fun getRequestStatus() = response.code
-                    },
+                    status(response),
                     response.header("Content-Type", "application/octet-stream"),
                     ByteArrayInputStream(body),
                     body.size.toLong()
@@ -352,6 +346,12 @@ class ImageProxyServer private constructor() : NanoHTTPD("localhost", 56889) {
             )
         }
     }
+
+    private fun status(response: okhttp3.Response): Response.IStatus =
+        Response.Status.lookup(response.code) ?: object : Response.IStatus {
+            override fun getDescription() = "${response.code} ${response.message}"
+            override fun getRequestStatus() = response.code
+        }
 
     fun restart() {
         stopServer()
