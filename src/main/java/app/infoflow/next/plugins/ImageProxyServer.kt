@@ -241,7 +241,7 @@ class ImageProxyServer private constructor() : NanoHTTPD("localhost", 56889) {
                     val body = response.body?.let { responseBody ->
                         val contentLength = responseBody.contentLength()
                         if (contentLength != 0L) {
-                            val buffer = ByteArray(8192)
+                            val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                             val byteArrayOutputStream = ByteArrayOutputStream()
                             var bytesRead: Long = 0
                             responseBody.byteStream().use { inputStream ->
@@ -360,7 +360,7 @@ class ImageProxyServer private constructor() : NanoHTTPD("localhost", 56889) {
 
     fun startServer() {
         try {
-            start(5000, false)
+            start(SOCKET_READ_TIMEOUT, false)
             Log.i("ImageProxyServer", "Proxy server started on port 56889")
         } catch (e: IOException) {
             Log.e("ImageProxyServer", "Failed to start server: ${e.message}")
