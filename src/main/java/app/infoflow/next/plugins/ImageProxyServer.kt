@@ -190,10 +190,8 @@ class ImageProxyServer private constructor() : NanoHTTPD("localhost", 56889) {
                         if (contentLength > 0) {
                             val buffer = ByteArray(contentLength.toInt())
                             DataInputStream(session.inputStream).readFully(buffer)
-                            val bytesRead = buffer.size
-                            Log.d("ImageProxyServer", "Read $bytesRead bytes from request body")
-                            val actualBuffer = buffer.copyOf(bytesRead)
-                            actualBuffer.toRequestBody(session.headers["content-type"]?.toMediaTypeOrNull() ?: "application/xml".toMediaType())
+                            Log.d("ImageProxyServer", "Read ${buffer.size} bytes from request body")
+                            buffer.toRequestBody(session.headers["content-type"]?.toMediaTypeOrNull() ?: "application/xml".toMediaType())
                         } else null
                     }
                     Method.PROPFIND -> {
@@ -210,11 +208,9 @@ class ImageProxyServer private constructor() : NanoHTTPD("localhost", 56889) {
                         if (contentLength > 0) {
                             val buffer = ByteArray(contentLength.toInt())
                             DataInputStream(session.inputStream).readFully(buffer)
-                            val bytesRead = buffer.size
-                            Log.d("ImageProxyServer", "Read $bytesRead bytes from request body")
-                            val actualBuffer = buffer.copyOf(bytesRead)
-                            Log.d("ImageProxyServer", "Request body: ${String(actualBuffer, Charsets.UTF_8)}")
-                            actualBuffer.toRequestBody("application/xml".toMediaType())
+                            Log.d("ImageProxyServer", "Read ${buffer.size} bytes from request body")
+                            Log.d("ImageProxyServer", "Request body: ${String(buffer, Charsets.UTF_8)}")
+                            buffer.toRequestBody("application/xml".toMediaType())
                         } else null
                     }
                     else -> null
