@@ -277,7 +277,7 @@ class ImageProxyServer private constructor() : NanoHTTPD("localhost", 56889) {
                     }
 
                     // 构建响应对象
-                    val newResponse = NanoHTTPD.newFixedLengthResponse(
+                    NanoHTTPD.newFixedLengthResponse(
                         status(response),
                         contentType,
                         ByteArrayInputStream(body),
@@ -288,8 +288,6 @@ class ImageProxyServer private constructor() : NanoHTTPD("localhost", 56889) {
                             Log.d("ImageProxyServer", "Setting response header: $key = $value")
                         }
                     }
-
-                    newResponse
                 } catch (e: SocketTimeoutException) {
                     Log.e("ImageProxyServer", "Request timed out: ${e.message}")
                     NanoHTTPD.newFixedLengthResponse(
