@@ -258,7 +258,7 @@ class ImageProxyServer private constructor() : NanoHTTPD("localhost", 56889) {
 
                     // 过滤并设置响应头
                     val headers = response.headers
-                        .filterNot { it.first.lowercase().startsWith("access-control-") || it.first.lowercase() in setOf("content-type", "transfer-encoding") }
+                        .filterNot { it.first.lowercase().let { name -> name.startsWith("access-control-") || name == "content-type" || name == "transfer-encoding" } }
                         .associate { it.first to it.second }
                         .toMutableMap()
 
